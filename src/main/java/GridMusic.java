@@ -61,9 +61,9 @@ public class GridMusic extends PApplet {
     }
         
     public void mousePressed() {
-        // Clicks at y 600 or above go to the grid. This range matches the grid height of
+        // Clicks at y 0 to 599 go to the grid. This range matches the grid height of
         // height-100 = 600 pixels.
-        if (mouseY <= 600)
+        if (mouseY < 600)
             grid.update(mouseX, mouseY);
         else {
             // Play is ignored while timer is positive. Nothing shown here ever decreases timer, so
@@ -161,10 +161,9 @@ public class GridMusic extends PApplet {
     
     public void rand(double threshold) {
         // With the 3600-block grid and a threshold of 0.01, this toggles 36 random blocks.
-        // Toggling can turn a lit block off again. The cast truncates the random value, so the
-        // last block is never chosen.
+        // Toggling can turn a lit block off again.
         for(int i = 0; i < (grid.getGrid().length*threshold); i++)
-            grid.getGrid()[(int)random(0, grid.getGrid().length-1)].live();
+            grid.getGrid()[(int)random(0, grid.getGrid().length)].live();
         grid.showBlocks();
     }
 

@@ -1,7 +1,21 @@
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
+import jm.music.data.Note;
+import jm.music.data.Part;
+import jm.music.data.Phrase;
+import jm.music.data.Score;
+import jm.util.Read;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +35,41 @@ public class GridMusicTest {
         }
     }
 
+    // Hands an event to the sketch as AWT does, then waits until Processing has handled it in a frame.
+    static void send(AWTEvent... events) throws Exception {
+        for (AWTEvent e : events) EventQueue.invokeAndWait(() -> g.dispatchEvent(e));
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        int until = g.frameCount + n;
+        long end = System.currentTimeMillis() + 3000;
+        while (g.frameCount < until) {
+            assertTrue("the sketch stopped drawing", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static MouseEvent mouse(int id, int x, int y) {
+        return new MouseEvent(g, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1);
+    }
+
+    // Processing takes the mouse position from moves, so a click moves the mouse there first.
+    static void click(int x, int y) throws Exception {
+        send(mouse(MouseEvent.MOUSE_MOVED, x, y), mouse(MouseEvent.MOUSE_PRESSED, x, y));
+    }
+
+    static int lit() {
+        int n = 0;
+        for (GridMusic.Block b : g.grid.getGrid()) if (b.isLit()) n++;
+        return n;
+    }
+
+    @Before
+    public void refresh() throws Exception {
+        click(150, 630);
+    }
+
     @Test
     public void startBuildsFontGridAndButtons() {
         assertEquals("URWBookman-Demi", g.font.getName());
@@ -34,6 +83,69 @@ public class GridMusicTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(names[i], buttons[i].name);
             assertEquals(620, buttons[i].y);
+        }
+    }
+
+    @Test
+    public void clickTogglesTheBlockUnderItButNoneBelowTheGrid() throws Exception {
+        click(25, 35);
+        assertTrue(g.grid.getGrid()[3 * 60 + 2].isLit());
+        assertEquals(g.color(150), g.get(25, 35));
+        click(25, 35);
+        assertEquals(0, lit());
+        assertEquals(g.color(0), g.get(25, 35));
+        click(595, 600);
+        assertEquals(0, lit());
+    }
+
+    @Test
+    public void buttonUnderTheMouseIsHighlighted() throws Exception {
+        send(mouse(MouseEvent.MOUSE_MOVED, 20, 630));
+        assertEquals(g.color(150), g.get(12, 622));
+        assertEquals(g.color(0), g.get(77, 622));
+    }
+
+    @Test
+    public void rKeyTogglesRandomBlocksOfAllTheGrid() throws Exception {
+        g.randomSeed(105); // the 36 picks of this seed take the last block, 3599, once
+        send(new KeyEvent(g, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_R, 'r'));
+        int n = lit();
+        assertTrue(n + " lit", n > 0 && n <= 36 && n % 2 == 0);
+        assertTrue(g.grid.getGrid()[3599].isLit());
+    }
+
+    @Test
+    public void refreshUnlightsEveryBlock() throws Exception {
+        click(5, 5);
+        click(595, 595);
+        assertEquals(2, lit());
+        click(150, 630);
+        assertEquals(0, lit());
+        assertEquals(g.color(0), g.get(595, 595));
+    }
+
+    @Test
+    public void saveWritesTheLitBlocksAsMidiEachTimeOnce() throws Exception {
+        File mid = new File(g.sketchPath("test.mid"));
+        click(5, 5);
+        click(455, 595);
+        for (int save = 0; save < 2; save++) {
+            mid.delete();
+            click(260, 630);
+            Score s = new Score();
+            Read.midi(s, mid.getPath());
+            assertEquals(120.0, s.getTempo(), 0);
+            assertEquals(2, s.size());
+            Set<String> notes = new HashSet<>();
+            for (Part p : s.getPartArray())
+                for (Phrase ph : p.getPhraseArray()) {
+                    double t = ph.getStartTime();
+                    for (Note n : ph.getNoteArray()) {
+                        if (!n.isRest()) notes.add(n.getPitch() + "@" + t);
+                        t += n.getRhythmValue();
+                    }
+                }
+            assertEquals(Set.of("30@0.0", "89@11.25"), notes);
         }
     }
 }
