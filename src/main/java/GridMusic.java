@@ -44,6 +44,7 @@ public class GridMusic extends PApplet {
     }
     
     public void draw() {
+        if (timer > 0) timer--;
         checkRollover(mouseX, mouseY);
     }
     
@@ -66,8 +67,7 @@ public class GridMusic extends PApplet {
         if (mouseY < 600)
             grid.update(mouseX, mouseY);
         else {
-            // Play is ignored while timer is positive. Nothing shown here ever decreases timer, so
-            // after the first play with any lit block, Play stays ignored.
+            // Play is ignored while timer is positive; draw() counts it down once a frame.
             if (play.contains(mouseX, mouseY) && timer <= 0)
                 plaY();
             if (stop.contains(mouseX, mouseY))
@@ -180,7 +180,7 @@ public class GridMusic extends PApplet {
 		}
 		
 		public void play() {
-			Play.midi(score, false);
+			Play.midi(score, false, false, 1, 0);
 			// The parts are removed as soon as playback starts, so every plaY builds the score
 			// from scratch.
 			score.empty();
@@ -387,7 +387,7 @@ public class GridMusic extends PApplet {
 				rowLength = 0;
 				for(int x = 0; x < numR; x++) {
 					if(grid[y*numR+x].isLit()) {
-						rowLength = x;
+						rowLength = x + 1;
 					}
 				}
 				
@@ -399,10 +399,7 @@ public class GridMusic extends PApplet {
 				}
 					
 			}
-			// This returns the last lit column of the final row that was scanned, not the
-			// noteCount of the row picked in the loop above. A row whose only lit block is in
-			// column 0 also counts as length 0.
-			return rowLength;
+			return noteCount;
 		}
 		
 		// Turns each row into a phrase: lit blocks become notes, the rest become rests.

@@ -6,13 +6,18 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
+
+import jm.midi.MidiSynth;
 
 import jm.music.data.Note;
 import jm.music.data.Part;
 import jm.music.data.Phrase;
 import jm.music.data.Score;
+import jm.util.Play;
 import jm.util.Read;
 
 import org.junit.Before;
@@ -65,9 +70,25 @@ public class GridMusicTest {
         return n;
     }
 
+    // jMusic's player keeps its synthesizers in Play.ms, and each says whether it is playing a score.
+    static boolean playing() throws Exception {
+        Field ms = Play.class.getDeclaredField("ms");
+        ms.setAccessible(true);
+        for (Object synth : (Vector<?>) ms.get(null)) if (((MidiSynth) synth).isPlaying()) return true;
+        return false;
+    }
+
+    static void runDown() throws Exception {
+        for (int i = 0; g.timer > 0; i++) {
+            assertTrue("the timer does not run down", i < 100);
+            frames(1);
+        }
+    }
+
     @Before
     public void refresh() throws Exception {
         click(150, 630);
+        runDown();
     }
 
     @Test
@@ -147,5 +168,39 @@ public class GridMusicTest {
                 }
             assertEquals(Set.of("30@0.0", "89@11.25"), notes);
         }
+    }
+
+    @Test
+    public void playReturnsWhileTheScorePlaysAndAnswersAgainOnceTheTimerRanDown() throws Exception {
+        click(295, 35); // row 3 up to column 29: the longest row is 30 blocks long
+        click(5, 55);
+        click(20, 630);
+        assertTrue(playing());
+        int left = g.timer;
+        assertTrue(left + " left", left > 20 && left <= 30);
+        click(20, 630);
+        assertTrue(g.timer < left);
+        runDown();
+        click(20, 630);
+        assertTrue(g.timer > 20);
+        click(85, 630);
+    }
+
+    @Test
+    public void stopEndsThePlayingScoreAtOnce() throws Exception {
+        click(5, 5);
+        click(20, 630);
+        assertTrue(playing());
+        click(85, 630);
+        assertFalse(playing());
+    }
+
+    @Test
+    public void longestRowCountsUpToItsLastLitBlock() throws Exception {
+        assertEquals(0, g.grid.getLongestRow());
+        click(5, 595); // row 59, column 0 only
+        assertEquals(1, g.grid.getLongestRow());
+        click(405, 105); // row 10 reaches column 40
+        assertEquals(41, g.grid.getLongestRow());
     }
 }
