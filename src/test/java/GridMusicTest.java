@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.Vector;
 
 import jm.midi.MidiSynth;
-
 import jm.music.data.Note;
 import jm.music.data.Part;
 import jm.music.data.Phrase;
@@ -94,6 +93,7 @@ public class GridMusicTest {
     @Test
     public void startBuildsFontGridAndButtons() {
         assertEquals("URWBookman-Demi", g.font.getName());
+        assertEquals(g.color(10, 20, 40), g.get(300, 680));
         GridMusic.Block[] blocks = g.grid.getGrid();
         assertEquals(3600, blocks.length);
         assertEquals("--x: 590 y: 590 lit--", blocks[3599].toString());
