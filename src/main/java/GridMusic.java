@@ -64,7 +64,7 @@ public class GridMusic extends PApplet {
     public void mousePressed() {
         // Clicks at y 0 to 599 go to the grid. This range matches the grid height of
         // height-100 = 600 pixels.
-        if (mouseY < 600)
+        if (mouseY < grid.h)
             grid.update(mouseX, mouseY);
         else {
             // Play is ignored while timer is positive; draw() counts it down once a frame.
